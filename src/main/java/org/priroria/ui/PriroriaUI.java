@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -628,7 +630,7 @@ public class PriroriaUI extends ApplicationWindow implements IPriroRiaJobListene
 				// This catch covers only building and starting the thread. Anything thrown inside
 				// run() happens on the worker thread.
 				Log.debug(t);
-				MessageDialog.openError(new Shell(new Display()),"PriroRia error","A problem has occured :(\nPlease, see log traces.");
+				MessageDialog.openError(getShell(),"PriroRia error","A problem has occured :(\nPlease, see log traces.");
 			}
 		}
 		else{
@@ -697,7 +699,7 @@ public class PriroriaUI extends ApplicationWindow implements IPriroRiaJobListene
 			result = false;
 			Display.getDefault().syncExec(new Runnable(){
 				public void run() {
-					MessageDialog.openError(new Shell(new Display()),"Priroria error",
+					MessageDialog.openError(getShell(),"Priroria error",
 							priroriaSettings.unrarPath + " not found.Please, check path in options.");
 				}
 			});
@@ -706,7 +708,7 @@ public class PriroriaUI extends ApplicationWindow implements IPriroRiaJobListene
 			result = false;
 			Display.getDefault().syncExec(new Runnable(){
 				public void run() {
-					MessageDialog.openError(new Shell(new Display()),"Priroria error",
+					MessageDialog.openError(getShell(),"Priroria error",
 							priroriaSettings.outputPath + " not found.Please, check path in options.");
 				}
 			});
@@ -718,7 +720,10 @@ public class PriroriaUI extends ApplicationWindow implements IPriroRiaJobListene
 	// --------------------------------------------------------------------------------------
 	private void proceedMouseUp() {
 
-		if (!checkPathes()) return;
+		if (!checkPathes()) {
+			cancelToProceed();
+			return;
+		}
 
 		currentIndex = 0;
 
@@ -916,31 +921,43 @@ public class PriroriaUI extends ApplicationWindow implements IPriroRiaJobListene
 	}
 	/**
 	 * Sorts rows by the text of one column. Each row's cell texts are copied out, sorted as string
-	 * arrays, then written back row by row with setText.
+	 * arrays, then written back row by row with setText, each with its row's data and check mark.
 	 */
 	private void sort(int column) {
 		if (list.getItemCount()<=1) return;
 		
 		TableItem []items = list.getItems();
 		String[][] data = new String[items.length][list.getColumnCount()];
+		// each row's settings and check mark, found again by its texts after the sort
+		Map<String[],Object[]> rows = new IdentityHashMap<String[],Object[]>();
 		for( int i=0; i<items.length; i++ ) {
 			for( int j=0; j<list.getColumnCount(); j++ ) {
 				data[i][j] = items[i].getText(j);
 			}
+			rows.put(data[i], new Object[]{items[i].getData(), items[i].getChecked()});
 		}
 		Arrays.sort(data,new RowComparator(column));
 		// same column twice in a row sorts in reverse order
 		if( lastSortColumn != column ) {
 			for( int i=0; i<data.length; i++ ) {
-				items[i].setText(data[i]);
+				setRow(items[i], data[i], rows);
 			}
 			lastSortColumn = column;
 		} else {
 			int j = data.length-1;
 			for( int i=0; i<data.length; i++ ) {
-				items[i].setText(data[j--]);
+				setRow(items[i], data[j--], rows);
 			}	
 			lastSortColumn = -1;
 		}
+	}
+
+	// --------------------------------------------------------------------------------------
+	// setRow
+	// --------------------------------------------------------------------------------------
+	private void setRow(TableItem item, String[] texts, Map<String[],Object[]> rows) {
+		item.setText(texts);
+		item.setData(rows.get(texts)[0]);
+		item.setChecked((Boolean) rows.get(texts)[1]);
 	}
 }
