@@ -206,7 +206,7 @@ public class PriroriaUI extends ApplicationWindow implements IPriroRiaJobListene
 			}
 
 			public void widgetSelected(SelectionEvent arg0) {
-				FileDialog fd = new FileDialog(new Shell(Display.getDefault(),SWT.SAVE));
+				FileDialog fd = new FileDialog(new Shell(Display.getDefault()),SWT.SAVE);
 				fd.setFileName("NewPriroria.properties");
 				fd.setFilterExtensions(new String []{"*.properties","*.*"});
 				String file = fd.open();
@@ -529,7 +529,7 @@ public class PriroriaUI extends ApplicationWindow implements IPriroRiaJobListene
 			// gives "/out/vol1.cbds".
 			newSettings.path = priroriaSettings.outputPath + "/" + newSettings.name + ".cbds";
 			newone.setText(DEST_FILE_NAME,newSettings.path);
-			newone.setText(NAME,filename);
+			newone.setText(NAME,newSettings.name);
 			newone.setText(AUTHOR,newSettings.author);
 			newone.setText(PROVIDER,newSettings.provider);
 			newone.setText(STATUS,"");
