@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -48,7 +47,6 @@ public class Priroria {
 	 * Temporary working folder that archives are extracted into, made on first use.
 	 */
 	private File workDir;
-	private int extractions = 0;
 
 	// --------------------------------------------------------------------------------------
 	// Priroria
@@ -116,7 +114,7 @@ public class Priroria {
 		}
 		for (Field field : target.getClass().getFields()) {
 			String value = properties.getProperty(field.getName());
-			if (value == null || Modifier.isStatic(field.getModifiers())) continue;
+			if (value == null) continue;
 			try {
 				if (field.getType() == int.class) {
 					field.setInt(target, Integer.parseInt(value.trim()));
@@ -151,7 +149,7 @@ public class Priroria {
 		for (Field field : source.getClass().getFields()) {
 			try {
 				Object value = field.get(source);
-				if (value != null && !Modifier.isStatic(field.getModifiers())) {
+				if (value != null) {
 					properties.setProperty(field.getName(), value.toString());
 				}
 			} catch (IllegalAccessException e) {
@@ -245,8 +243,7 @@ public class Priroria {
 
 		pm.setText("extracting");
 		if (workDir == null) workDir = Files.createTempDirectory("priroria").toFile();
-		File dir = new File(workDir, String.valueOf(++extractions));
-		dir.mkdirs();
+		File dir = Files.createTempDirectory(workDir.toPath(), "src").toFile();
 		if (zip) {
 			unzip(src, dir);
 		} else {
@@ -295,9 +292,10 @@ public class Priroria {
 	private List<File> listPages(File folder) throws IOException {
 		List<File> pages = new ArrayList<File>();
 		Path root = folder.toPath();
+		FileComparator comparator = new FileComparator();
 		try (Stream<Path> paths = Files.walk(root)) {
 			paths.filter(p -> Files.isRegularFile(p) && isImage(p.getFileName().toString()))
-					.sorted((a, b) -> new FileComparator().compare(relative(root, a), relative(root, b)))
+					.sorted((a, b) -> comparator.compare(relative(root, a), relative(root, b)))
 					.forEach(p -> pages.add(p.toFile()));
 		}
 		return pages;
