@@ -10,7 +10,7 @@ public class StreamGobbler extends Thread
 	InputStream is;
 	String type;
 	public String out;
-	boolean running = false;
+	volatile boolean running = false;
 
 	public StreamGobbler(InputStream is, String type) 
 	{
@@ -38,9 +38,10 @@ public class StreamGobbler extends Thread
 			InputStreamReader isr = new InputStreamReader( is );
 			BufferedReader br = new BufferedReader( isr );
 			String line = null;
-			// readLine drops line terminators, so lines are joined with no separator.
+			// readLine drops line terminators, so each line gets its own back.
 			while (( line = br.readLine()) != null)
-				tmp.append(line);
+				tmp.append(line).append('\n');
+			out = tmp.toString();
 		} 
 		catch (IOException e) 
 		{
@@ -48,8 +49,7 @@ public class StreamGobbler extends Thread
 			Log.debug(e);
 		}
 		
-		// After an IOException, out still ends up with the text read so far rather than null.
-		out = tmp.toString();
+		// After an IOException, out stays null rather than holding the text read so far.
 		System.out.println("** Gobbler output: " + out);
 		running = false;
 	}
@@ -62,6 +62,7 @@ public class StreamGobbler extends Thread
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 				break;
 			}
 		}
