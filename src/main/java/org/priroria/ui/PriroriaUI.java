@@ -187,7 +187,7 @@ public class PriroriaUI extends ApplicationWindow implements IPriroRiaJobListene
 			}
 
 			public void widgetSelected(SelectionEvent arg0) {
-				FileDialog fd = new FileDialog(new Shell(Display.getDefault(),SWT.OPEN));
+				FileDialog fd = new FileDialog(getShell(),SWT.OPEN);
 				fd.setFilterExtensions(new String []{"*.properties","*.*"});
 				String file = fd.open();
 				if (file != null){
@@ -206,7 +206,7 @@ public class PriroriaUI extends ApplicationWindow implements IPriroRiaJobListene
 			}
 
 			public void widgetSelected(SelectionEvent arg0) {
-				FileDialog fd = new FileDialog(new Shell(Display.getDefault()),SWT.SAVE);
+				FileDialog fd = new FileDialog(getShell(),SWT.SAVE);
 				fd.setFileName("NewPriroria.properties");
 				fd.setFilterExtensions(new String []{"*.properties","*.*"});
 				String file = fd.open();
@@ -760,8 +760,7 @@ public class PriroriaUI extends ApplicationWindow implements IPriroRiaJobListene
 	public void playAudioFile(String fileName) {
 		File soundFile = new File(fileName);
 		
-		try {
-			AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(soundFile);
+		try (AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(soundFile)) {
 			playAudioStream(audioInputStream);
 		} catch (Exception e) {
 			Log.debug("Problem with file " + fileName);
@@ -788,10 +787,9 @@ public class PriroriaUI extends ApplicationWindow implements IPriroRiaJobListene
 			if(dataLine.isControlSupported(FloatControl.Type.MASTER_GAIN)) {
 				FloatControl volume = (FloatControl) dataLine.getControl(FloatControl.Type.MASTER_GAIN);
 				try {
-					// MASTER_GAIN is in decibels. A value outside the control's range throws
-					// IllegalArgumentException, which is ignored so playback goes on at the
-					// current gain.
-					volume.setValue((float) 70.0);
+					// MASTER_GAIN is in decibels: 70 is above every line's range, so the gain
+					// goes to the line's maximum.
+					volume.setValue(Math.min((float) 70.0, volume.getMaximum()));
 				} catch(Exception exception) {
 
 				}
