@@ -125,7 +125,7 @@ public class PriroriaTest {
 				Files.copy(new File(folder, name).toPath(), zip);
 			}
 		}
-		String cbr = new File("src/test/resources/book.cbr").getAbsolutePath();
+		String cbr = new File("../src/test/resources/book.cbr").getAbsolutePath();
 		for (String src : new String[] {cbz.getPath(), cbr}) {
 			File dest = new File(tmp.getRoot(), new File(src).getName() + ".cbds");
 			assertSame(src, Status.OK_STATUS, convert(src, dest, settings()));
