@@ -825,7 +825,7 @@ public class PriroriaUI extends ApplicationWindow implements IPriroRiaJobListene
 	// --------------------------------------------------------------------------------------
 	public class MyProgressMonitor implements IProgressMonitor {
 
-		private boolean canceled = false;
+		private volatile boolean canceled = false;
 		private int selection;
 		private String prefix = "";
 
