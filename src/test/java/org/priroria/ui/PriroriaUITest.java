@@ -98,11 +98,12 @@ public class PriroriaUITest {
 		}
 	}
 
-	/** Counts and closes each dialog that opens over the window, while it waits for an answer. */
+	/** Counts and closes each dialog that opens over this test's window, while it waits for an answer. */
 	private void closeDialogs(Display display) {
 		display.timerExec(200, () -> {
 			for (Shell shell : display.getShells()) {
-				if (shell != ui.getShell()) {
+				// a timer left from an earlier test must not close the next test's window
+				if (shell.getParent() == ui.getShell()) {
 					errors++;
 					shell.close();
 					closeDialogs(display);
