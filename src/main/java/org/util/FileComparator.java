@@ -57,12 +57,12 @@ public class FileComparator implements Comparator<File> {
 		else {
 			// True when the first character is a letter or digit, so names starting with any other
 			// character sort first.
-			boolean firstIsPunctuation = Character.isLetterOrDigit( firstFile.charAt( 0 ) );
-			boolean secondIsPunctuation = Character.isLetterOrDigit( secondFile.charAt( 0 ) );
+			boolean firstIsLetterOrDigit = Character.isLetterOrDigit( firstFile.charAt( 0 ) );
+			boolean secondIsLetterOrDigit = Character.isLetterOrDigit( secondFile.charAt( 0 ) );
 			
-			if (firstIsPunctuation && !secondIsPunctuation) {
+			if (firstIsLetterOrDigit && !secondIsLetterOrDigit) {
 				return 1;
-			} else if (!firstIsPunctuation && secondIsPunctuation) {
+			} else if (!firstIsLetterOrDigit && secondIsLetterOrDigit) {
 				return -1;
 			} else {
 				int n1 = 0, n2 = 0, r = 0;
