@@ -83,10 +83,10 @@ public class FileComparator implements Comparator<File> {
 						boolean secondIsLetter = Character.isLetter( c2 );
 						
 						if (firstIsLetter && secondIsLetter) {
-							r = new Character(Character.toUpperCase(c1)).compareTo(new Character(Character.toUpperCase(c2)));
+							r = Character.compare(Character.toUpperCase(c1), Character.toUpperCase(c2));
 							if (r != 0) return r;
 						} else if (!firstIsLetter && !secondIsLetter) {
-							r = new Character(c1).compareTo(new Character(c2));
+							r = Character.compare(c1, c2);
 							if (r != 0) return r;
 						} else if (!firstIsLetter && secondIsLetter) {
 							return -1;
@@ -152,7 +152,7 @@ public class FileComparator implements Comparator<File> {
 		else {
 			// For all-zero runs the range is empty and only run lengths decide.
 			for (int i = nzstarta, j = nzstartb; i <= refa.getValue(); i++, j++) {
-				int r = new Character(sa.charAt(i)).compareTo(new Character(sb.charAt(j)));
+				int r = Character.compare(sa.charAt(i), sb.charAt(j));
 				if (r != 0) return r;
 			}
 
