@@ -331,7 +331,7 @@ public class PriroriaUI extends ApplicationWindow implements IPriroRiaJobListene
 			for( int i=0; i<COLUMN_NAMES.length; i++ ) {
 				TableColumn column = new TableColumn( list, SWT.NONE );
 				column.setText(COLUMN_NAMES[i]);
-				if( i==0 || i==1 ) {
+				if( i==SRC_FILE_NAME || i==DEST_FILE_NAME ) {
 					column.setWidth(200);
 				} else {
 					column.setWidth(75);
