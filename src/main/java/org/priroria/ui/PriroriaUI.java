@@ -789,7 +789,7 @@ public class PriroriaUI extends ApplicationWindow implements IPriroRiaJobListene
 				try {
 					// MASTER_GAIN is in decibels: 70 is above every line's range, so the gain
 					// goes to the line's maximum.
-					volume.setValue(Math.min((float) 70.0, volume.getMaximum()));
+					volume.setValue(Math.min(70f, volume.getMaximum()));
 				} catch(Exception exception) {
 
 				}
